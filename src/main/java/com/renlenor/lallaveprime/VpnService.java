@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -413,6 +414,16 @@ public class VpnService extends android.net.VpnService
         }
 
         started = true;
+        showForegroundNotification();
+        if( statusTimer == null ) {
+            statusTimer = new Timer();
+            statusTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    broadcastState();
+                }
+            }, 0, 1000);
+        }
 
         // Stopping first tears down any previous connection before startVpn builds a new one.
         // Exceptions from either call are discarded, so START_STICKY is still returned.
