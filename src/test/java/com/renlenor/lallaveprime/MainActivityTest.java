@@ -67,11 +67,11 @@ public class MainActivityTest
         }
     }
 
-    /** Chooses "DU", types the user and runs the login as Connect does once UrlLoader has the address. */
-    MainActivity login(String user)
+    /** Chooses a server, types the user and runs the login as Connect does once UrlLoader has the address. */
+    MainActivity login(String user, int server)
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((Spinner) activity.findViewById(R.id.spinnerServer)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.spinnerServer)).setSelection(server);
         ((EditText) activity.findViewById(R.id.etUserName)).setText(user);
         activity.userName = user;
         activity.getSharedPreferences("params", 0).edit().putString("user.name", user).commit();
@@ -82,7 +82,7 @@ public class MainActivityTest
     @Test
     public void loginStoresTheServerAndStartsTheVpnOncePermitted() throws Exception
     {
-        MainActivity activity = login("alice");
+        MainActivity activity = login("alice", 1);
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -107,9 +107,10 @@ public class MainActivityTest
     @Test
     public void refusedLoginLogsOutWithTheServersMessage() throws Exception
     {
-        MainActivity activity = login("mallory");
+        MainActivity activity = login("mallory", 0);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
 
+        assertEquals("1", signIn.lastForm.get("typex"));
         assertEquals("Unknown user", ShadowToast.getTextOfLatestToast());
         assertEquals("", activity.getSharedPreferences("params", 0).getString("user.name", null));
         assertEquals(View.GONE, activity.findViewById(R.id.tvExpire).getVisibility());
