@@ -31,6 +31,8 @@ public class SignInServer
     public final String vpnServer;
     /** The last form posted. */
     public volatile Map<String, String> lastForm;
+    /** When set, sent as the answer instead. */
+    public volatile byte[] reply;
 
     public SignInServer(Map<String, String> accounts, String vpnServer) throws IOException
     {
@@ -90,7 +92,7 @@ public class SignInServer
         byte[] wrapped = new byte[5 + json.length + 7];
         new Random().nextBytes(wrapped);
         System.arraycopy(json, 0, wrapped, 5, json.length);
-        byte[] response = Base64.getEncoder().encode(wrapped);
+        byte[] response = reply != null ? reply : Base64.getEncoder().encode(wrapped);
 
         exchange.sendResponseHeaders(200, response.length);
         try (OutputStream out = exchange.getResponseBody())

@@ -84,8 +84,10 @@ public class ApiClient {
                     while((line = in.readLine()) != null) {
                         result += line;
                     }
+                    in.close();
 
                 }
+                urlConnection.disconnect();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -98,9 +100,14 @@ public class ApiClient {
                 }
                 else
                 {
-                    byte[] s = Base64.decode(result, Base64.DEFAULT);
-                    s = Arrays.copyOfRange(s, 5, s.length - 7);
-                    decodedData = new String(Base64.decode(s,Base64.DEFAULT));
+                    try {
+                        byte[] s = Base64.decode(result, Base64.DEFAULT);
+                        s = Arrays.copyOfRange(s, 5, s.length - 7);
+                        decodedData = new String(Base64.decode(s,Base64.DEFAULT));
+                    } catch (IllegalArgumentException e) {
+                        if (callback != null) callback.onFailure("");
+                        return null;
+                    }
                     if (callback != null) callback.onSuccess(decodedData);
                 }
             }

@@ -30,11 +30,16 @@ public class KeepAliveTask
                 // Sleep until the next keep alive message is due
                 Thread.sleep(tunnel.stats.keepAliveInterval);
                 lock.lock();
-                if (tunnel.encrypted)
-                    tunnel.outputStream.write(tunnel.cipher.encrypt(ping, 0, 3));
-                else
-                    tunnel.outputStream.write(ping);
-                lock.unlock();
+                try
+                {
+                    if (tunnel.encrypted)
+                        tunnel.outputStream.write(tunnel.cipher.encrypt(ping, 0, 3));
+                    else
+                        tunnel.outputStream.write(ping);
+                } finally
+                {
+                    lock.unlock();
+                }
                 tunnel.stats.lastUpdate = System.currentTimeMillis();
             }
         } catch (IOException | InterruptedException e)

@@ -34,11 +34,16 @@ public class OutputPump
                 {
                     PacketBuffer.writeLength(buffer, readLength, 0);
                     lock.lock();
-                    if (tunnel.encrypted)
-                        tunnel.outputStream.write(tunnel.cipher.encrypt(buffer, 0, 2 + readLength), 0, 2 + readLength);
-                    else
-                        tunnel.outputStream.write(buffer, 0, 2 + readLength);
-                    lock.unlock();
+                    try
+                    {
+                        if (tunnel.encrypted)
+                            tunnel.outputStream.write(tunnel.cipher.encrypt(buffer, 0, 2 + readLength), 0, 2 + readLength);
+                        else
+                            tunnel.outputStream.write(buffer, 0, 2 + readLength);
+                    } finally
+                    {
+                        lock.unlock();
+                    }
                     tunnel.stats.lastUpdate = System.currentTimeMillis();
                 }
                 else

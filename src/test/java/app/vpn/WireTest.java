@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
@@ -91,5 +93,32 @@ public class WireTest
             if (encrypted)
                 assertArrayEquals(new byte[] { 0, 1, 0 }, new XorCipher().decrypt(frame, 0, frame.length));
         }
+    }
+
+    @Test
+    public void outputPumpReleasesTheLockWhenTheConnectionDrops() throws Exception
+    {
+        VpnConnection connection = new VpnConnection(null, 1, "", 0, "", "", "");
+        connection.outputStream = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("Broken pipe");
+            }
+        };
+        connection.inputStream = new ByteArrayInputStream(new byte[0]);
+        File tun = File.createTempFile("tun", null);
+        tun.deleteOnExit();
+        try (FileOutputStream packet = new FileOutputStream(tun))
+        {
+            packet.write(new byte[] { 0x45, 0, 0, 20 });
+        }
+        connection.tunInput = new FileInputStream(tun);
+        connection.stats.state = VpnConnection.ConnectionState.CONNECTED;
+        ReentrantLock lock = new ReentrantLock();
+
+        new OutputPump(connection, lock).run();
+
+        assertFalse(lock.isLocked());
+        assertEquals(VpnConnection.ConnectionState.DISCONNECTED, connection.stats.state);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.stubs.SignInServer;
+import app.vpn.ApiClient;
 import app.vpn.LoginController;
 import app.vpn.UrlLoader;
 import app.vpn.VpnConnection;
@@ -114,6 +115,25 @@ public class MainActivityTest
         assertEquals("Unknown user", ShadowToast.getTextOfLatestToast());
         assertEquals("", activity.getSharedPreferences("params", 0).getString("user.name", null));
         assertEquals(View.GONE, activity.findViewById(R.id.tvExpire).getVisibility());
+    }
+
+    @Test
+    public void loginAnswerThatDoesNotUnwrapIsAFailure() throws Exception
+    {
+        // Not Base64, and Base64 of under twelve bytes
+        for (String reply : new String[] { "=not base64", "QUJDRA==" })
+        {
+            signIn.reply = reply.getBytes();
+            boolean[] failed = new boolean[1];
+            new ApiClient(signIn.url(), new ApiClient.ResponseListener() {
+                public void onSuccess(String data) {}
+
+                public void onFailure(String error) {
+                    failed[0] = true;
+                }
+            }).login("vpn-client", "alice", "", "1", "device-1");
+            await(() -> failed[0]);
+        }
     }
 
     @Test
