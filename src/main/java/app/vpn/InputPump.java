@@ -42,7 +42,7 @@ public class InputPump
                     while ((packet = tunnel.framer.readPacket()).length > 0)
                     {
                         control = packet[0];
-                        if (packet.length > 0 && control != 0 && tunnel.vpnService.tunnelClosed)
+                        if (packet.length > 0 && control != 0 && tunnel.vpnService.tunReady)
                             tunnel.tunOutput.write(packet);
                     }
                 }

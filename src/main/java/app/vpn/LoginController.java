@@ -108,12 +108,12 @@ public class LoginController implements UrlLoader.UrlCallback {
 		});
 
 		// Configura el tipo de inicio de sesión basado en el servidor seleccionado
-		activity.pendingMessage = "1";
+		activity.loginType = "1";
 		if (((Spinner) activity.findViewById(R.id.spinnerServer)).getSelectedItem().equals("DU")) {
-			activity.pendingMessage = "3";
+			activity.loginType = "3";
 		}
 
 		// Llama al método de inicio de sesión del ApiClient con los datos necesarios
-		api.login(activity.getString(R.string.app_id), activity.userName, "", activity.pendingMessage, activity.androidId);
+		api.login(activity.getString(R.string.app_id), activity.userName, "", activity.loginType, activity.androidId);
 	}
 }

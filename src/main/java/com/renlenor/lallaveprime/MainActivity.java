@@ -22,7 +22,7 @@ public class MainActivity extends Activity
 {
     public String userName = "";
     public String androidId;
-    public String pendingMessage;
+    public String loginType;
 
     /** Shows the state that VpnService broadcasts and, while connected, the duration. */
     public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {

@@ -52,7 +52,7 @@ public class VpnService extends android.net.VpnService
     /**
      * Set true once a tunnel interface is established and false by stopVpn.
      */
-    public boolean tunnelClosed = false;
+    public boolean tunReady = false;
 
     public boolean started = false;
 
@@ -277,7 +277,7 @@ public class VpnService extends android.net.VpnService
         connection.listener = new VpnConnection.Listener() {
             @Override
             public void onConnectionEstablished(ParcelFileDescriptor tunnelInterface) {
-                tunnelClosed = true;
+                tunReady = true;
                 // Clears the worker slot only if it still holds this thread, so a newer thread
                 // installed by a later startVpn is left in place.
                 workerThread.compareAndSet(newWorkerThread, null);
@@ -290,7 +290,7 @@ public class VpnService extends android.net.VpnService
     }
 
     public void stopVpn() {
-        tunnelClosed = false;
+        tunReady = false;
         // The worker is interrupted and the tunnel closed before the streams and socket. The state
         // is set to DISCONNECTED before the broadcast so receivers see the final state. One
         // IOException skips the remaining closes.
