@@ -1,7 +1,7 @@
 package com.renlenor.lallaveprime;
 
-import a.e.d.c;
-import a.e.d.d;
+import a.e.d.NotificationAction;
+import a.e.d.NotificationHelper;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -73,8 +73,8 @@ public class VpnService extends android.net.VpnService
             manager.createNotificationChannel(channel);
         }
 
-        List<c> activeActions = new ArrayList<>();
-        List<c> WearableActions = new ArrayList<>();
+        List<NotificationAction> activeActions = new ArrayList<>();
+        List<NotificationAction> WearableActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
@@ -102,7 +102,7 @@ public class VpnService extends android.net.VpnService
         boolean useChronometer = false;
         int priority = Notification.PRIORITY_HIGH;
 
-        List<c> actions = new ArrayList<>();
+        List<NotificationAction> actions = new ArrayList<>();
 
         List<String> people   = new ArrayList<>();
         Bundle       _extras  = new Bundle();
@@ -157,7 +157,7 @@ public class VpnService extends android.net.VpnService
         builder.setUsesChronometer( useChronometer );
         builder.setPriority( priority );
 
-        for (c aAction : activeActions) {
+        for (NotificationAction activeAction : activeActions) {
             Notification.Action.Builder actionBuilder =
                     new Notification.Action.Builder(
                             0,
@@ -200,7 +200,7 @@ public class VpnService extends android.net.VpnService
             Bundle actionExtras = new Bundle();
 
             for (int i = 0; i < WearableActions.size(); i++) {
-                actionExtras.putBundle(Integer.toString(i), d.a(WearableActions.get(i)));
+                actionExtras.putBundle(Integer.toString(i), NotificationHelper.getBundleForAction(WearableActions.get(i)));
             }
 
             wearExtras.putBundle("invisible_actions", actionExtras);

@@ -1,6 +1,6 @@
 package a.e.d;
 
 /** A notification action, as VpnService lists them. */
-public class c
+public class NotificationAction
 {
 }
