@@ -69,15 +69,14 @@ public class VpnService extends android.net.VpnService
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         List<NotificationAction> activeActions = new ArrayList<>();
-        List<NotificationAction> WearableActions = new ArrayList<>();
+        List<NotificationAction> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
 
         // Reads the static instance set in onCreate, so this must not run before onCreate.
         Intent startIntent = new Intent(VpnService.instance, MainActivity.class);
@@ -102,11 +101,9 @@ public class VpnService extends android.net.VpnService
         boolean useChronometer = false;
         int priority = Notification.PRIORITY_HIGH;
 
-        List<NotificationAction> actions = new ArrayList<>();
-
         List<String> people   = new ArrayList<>();
-        Bundle       _extras  = new Bundle();
-        String category = "service";
+        Bundle       extras   = new Bundle();
+        String category = Notification.CATEGORY_SERVICE;
         String groupKey         = null;
         boolean    groupSummary = false;
         String sortKey = null;
@@ -141,12 +138,8 @@ public class VpnService extends android.net.VpnService
                 .setDeleteIntent( notification.deleteIntent )
                 .setFullScreenIntent( null, ( notification.flags & Notification.FLAG_HIGH_PRIORITY ) != 0);
 
-        Bitmap visiblelargeIcon = null;
-        {
-
-            builder.setLargeIcon( visiblelargeIcon );
-
-        }
+        Bitmap largeIcon = null;
+        builder.setLargeIcon( largeIcon );
 
         builder
 
@@ -168,9 +161,9 @@ public class VpnService extends android.net.VpnService
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 actionBuilder.setAllowGeneratedReplies(false);
             }
-            actionExtras.putInt("android.support.action.semanticAction",0);
+            actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                actionBuilder.setSemanticAction(0);
+                actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
             }
             actionExtras.putBoolean("android.support.action.showsUserInterface",false);
             actionBuilder.addExtras(actionExtras);
@@ -189,38 +182,38 @@ public class VpnService extends android.net.VpnService
             builder.addPerson(person);
         }
 
-        Bundle cwExtras = null;
+        Bundle builderExtras = null;
 
-        if (WearableActions.size() > 0) {
-            Bundle wearExtras = _extras.getBundle("android.car.EXTENSIONS");
-            if (wearExtras == null) {
-                wearExtras = new Bundle();
+        if (invisibleActions.size() > 0) {
+            Bundle carExtras = extras.getBundle("android.car.EXTENSIONS");
+            if (carExtras == null) {
+                carExtras = new Bundle();
             }
 
             Bundle actionExtras = new Bundle();
 
-            for (int i = 0; i < WearableActions.size(); i++) {
-                actionExtras.putBundle(Integer.toString(i), NotificationHelper.getBundleForAction(WearableActions.get(i)));
+            for (int i = 0; i < invisibleActions.size(); i++) {
+                actionExtras.putBundle(Integer.toString(i), NotificationHelper.getBundleForAction(invisibleActions.get(i)));
             }
 
-            wearExtras.putBundle("invisible_actions", actionExtras);
-            _extras.putBundle("android.car.EXTENSIONS", wearExtras);
+            carExtras.putBundle("invisible_actions", actionExtras);
+            extras.putBundle("android.car.EXTENSIONS", carExtras);
 
-            cwExtras = new Bundle();
-            cwExtras.putBundle("android.car.EXTENSIONS", wearExtras);
+            builderExtras = new Bundle();
+            builderExtras.putBundle("android.car.EXTENSIONS", carExtras);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            builder.setExtras(cwExtras).setRemoteInputHistory((CharSequence[]) null);
+            builder.setExtras(builderExtras).setRemoteInputHistory((CharSequence[]) null);
 
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setBadgeIconType(0); // BADGE_ICON_NONE
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
             builder.setShortcutId(null);
             builder.setTimeoutAfter(0);
-            builder.setGroupAlertBehavior(0);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // CHANNEL_ID is non-empty only on Android 8.0 and later. There sound, defaults, lights
             // and vibration are cleared from the builder, and the channel's settings apply
             // instead.
@@ -231,14 +224,12 @@ public class VpnService extends android.net.VpnService
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                builder.setExtras(_extras);
+                builder.setExtras(extras);
             }
         }
 
-        Notification n = builder.build();
-
         // The foreground notification ID must be nonzero.
-        startForeground(101, n);
+        startForeground(101, builder.build());
 
     }
 
@@ -250,7 +241,7 @@ public class VpnService extends android.net.VpnService
         int proxyPort = sp.getInt("host.port", 0);
         String proxyUsername = sp.getString("user.name", "");
         String proxyPassword = sp.getString("user.pass", "");
-        String app_name = sp.getString("app.name", "");
+        String appName = sp.getString("app.name", "");
 
         // The previous connection's framer input pipe is closed before the connection field is
         // replaced. An IOException is only printed, and the framer reference is dropped either
@@ -265,7 +256,7 @@ public class VpnService extends android.net.VpnService
         }
 
         // Each connection gets the next counter value, starting at 1.
-        connection = new VpnConnection(this, connectionCounter.getAndIncrement(), proxyHost, proxyPort, proxyUsername, proxyPassword, app_name);
+        connection = new VpnConnection(this, connectionCounter.getAndIncrement(), proxyHost, proxyPort, proxyUsername, proxyPassword, appName);
         Thread newWorkerThread = new Thread(connection, "VpnThread");
         // getAndSet publishes the new thread and returns the previous one in one step, so each
         // replaced worker is interrupted exactly once.
@@ -324,18 +315,18 @@ public class VpnService extends android.net.VpnService
      * "disconnected".
      */
     public void broadcastState() {
-        String _sta = "disconnected";
+        String state = "disconnected";
 
         if( connection != null ){
             switch (connection.stats.state) {
                 case CONNECTING:
-                    _sta = "connecting";
+                    state = "connecting";
                     break;
                 case CONNECTED:
-                    _sta = "connected";
+                    state = "connected";
                     break;
                 default:
-                    _sta = "disconnected";
+                    state = "disconnected";
                     break;
             }
         }
@@ -343,7 +334,7 @@ public class VpnService extends android.net.VpnService
         String BF_NOTIFY = "com.renlenor.lallaveprime.connectionstate";
 
         Intent intent = new Intent(BF_NOTIFY);
-        intent.putExtra("state", _sta);
+        intent.putExtra("state", state);
 
         sendBroadcast(intent);
 
