@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
@@ -53,8 +54,8 @@ public class LoginController implements UrlLoader.UrlCallback {
 					message = obj.getString("message");
 					JSONObject objData = obj.getJSONObject("data");
 					expire = objData.getString("user_end_date");
-					JSONObject objServerlis = objData.getJSONObject("serverlist");
-					String server = objServerlis.getJSONObject("server_name").getString("ip");
+					JSONObject objServerList = objData.getJSONObject("serverlist");
+					String server = objServerList.getJSONObject("server_name").getString("ip");
 					hostName = server.split(":")[0];
 					hostPort = Integer.valueOf(server.split(":")[1]);
 				} catch (JSONException e) {
@@ -64,28 +65,23 @@ public class LoginController implements UrlLoader.UrlCallback {
 				final String expireSave = expire;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						((TextView) activity.findViewById(R.id.tvExpire)).setText(new StringBuilder().append("Expire Date: ").append(expireSave).toString());
-						((TextView) activity.findViewById(R.id.tvExpire)).setVisibility(View.VISIBLE);
+						((TextView) activity.findViewById(R.id.tvExpire)).setText("Expire Date: " + expireSave);
+						activity.findViewById(R.id.tvExpire).setVisibility(View.VISIBLE);
 					}
 				});
-				final boolean statusSave = status;
-				final String hostNameSave = hostName;
-				final int hostPortSave = hostPort;
-
 				final String messageSave = message;
 
-				final SharedPreferences preferences = activity.getSharedPreferences("params", 0);
+				final SharedPreferences preferences = activity.getSharedPreferences("params", Context.MODE_PRIVATE);
 
 				// Si el estado es positivo, prepara el servicio VPN
-				if (statusSave)
+				if (status)
 				{
-					SharedPreferences prefs = activity.getSharedPreferences("params", 0);
-					prefs.edit().putString("host.name", hostNameSave).putInt("host.port", hostPortSave).putString("user.pass", "").putString("app.name", activity.getPackageName()).putString("host.typex", "1").apply();
+					preferences.edit().putString("host.name", hostName).putInt("host.port", hostPort).putString("user.pass", "").putString("app.name", activity.getPackageName()).putString("host.typex", "1").apply();
 
 					// Pide el permiso de VPN si hace falta
-					Intent localIntent = VpnService.prepare(activity);
-					if (localIntent != null) {
-						activity.startActivityForResult(localIntent, 0);
+					Intent prepareIntent = VpnService.prepare(activity);
+					if (prepareIntent != null) {
+						activity.startActivityForResult(prepareIntent, 0);
 					} else {
 						activity.onActivityResult(0, Activity.RESULT_OK, null);
 					}
