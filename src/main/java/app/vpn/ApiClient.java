@@ -101,9 +101,9 @@ public class ApiClient {
                 else
                 {
                     try {
-                        byte[] s = Base64.decode(result, Base64.DEFAULT);
-                        s = Arrays.copyOfRange(s, 5, s.length - 7);
-                        decodedData = new String(Base64.decode(s,Base64.DEFAULT));
+                        byte[] decodedBytes = Base64.decode(result, Base64.DEFAULT);
+                        decodedBytes = Arrays.copyOfRange(decodedBytes, 5, decodedBytes.length - 7);
+                        decodedData = new String(Base64.decode(decodedBytes,Base64.DEFAULT));
                     } catch (IllegalArgumentException e) {
                         if (callback != null) callback.onFailure("");
                         return null;
@@ -116,24 +116,24 @@ public class ApiClient {
     }
 
     public final String encodeParams(HashMap<String,String> params){
-        StringBuilder resulta = new StringBuilder();
+        StringBuilder encoded = new StringBuilder();
 
         boolean first = true;
         try {
             for (Map.Entry<String,String> entry : params.entrySet()){
                 if (first) first = false;
-                else resulta.append("&");
+                else encoded.append("&");
 
-                resulta.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                resulta.append("=");
-                resulta.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                encoded.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                encoded.append("=");
+                encoded.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
 
         }catch (Throwable t){
             throw sneakyThrow(t);
         }
 
-        return resulta.toString();
+        return encoded.toString();
     }
 
     // Rethrows the given throwable unchanged without declaring it
