@@ -85,8 +85,6 @@ public abstract class ParcelHelper
     {
         String parcelizerName = String.format("%s.%sParcelizer", 
             parcelizable.getPackage().getName(), parcelizable.getSimpleName());
-        Class<?> parcelizer = 
-            Class.forName(parcelizerName, false, parcelizable.getClassLoader());
-        return parcelizer;
+        return Class.forName(parcelizerName, false, parcelizable.getClassLoader());
     }
 }

@@ -19,7 +19,7 @@ public class DurationUpdater
     public void run()
     {
         long elapsed = (System.currentTimeMillis() - VpnConnection.instance.stats.startTime) / 1000L;
-        String str = String.format("%02d:%02d:%02d", new Object[] { Long.valueOf(elapsed / 3600L), Long.valueOf(elapsed / 60L % 60L), Long.valueOf(elapsed % 60L) });
-        ((TextView)this.activity.findViewById(R.id.tvDuration)).setText(str);
+        String duration = String.format("%02d:%02d:%02d", elapsed / 3600L, elapsed / 60L % 60L, elapsed % 60L);
+        ((TextView)this.activity.findViewById(R.id.tvDuration)).setText(duration);
     }
 }

@@ -29,7 +29,7 @@ public class InputPump
                 if (readLength < 0)
                     throw new IOException();
 
-                tunnel.stats.bytesReceived += (long)readLength;
+                tunnel.stats.bytesReceived += readLength;
                 if (readLength > 0)
                 {
                     // If an encrypted connection: decrypt

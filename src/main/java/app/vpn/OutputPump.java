@@ -27,7 +27,7 @@ public class OutputPump
             {
                 // Read the tunnel. Leave spare space for header
                 int readLength = tunnel.tunInput.read(buffer, 2, 999998);
-                tunnel.stats.bytesSent += (long)readLength;
+                tunnel.stats.bytesSent += readLength;
 
                 // Send the data over the connection
                 if (readLength > 0)
